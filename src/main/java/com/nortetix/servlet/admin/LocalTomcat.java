@@ -111,7 +111,7 @@ public class LocalTomcat implements RemoteDaemon {
     File tomcatConfigDir =
         Optional.of(new File(tomcatHomeDir, "conf"))
         .filter(File::exists)
-        .orElse(
+        .orElseGet(() ->
             Optional.of(new File("/var/lib/tomcat9/conf"))
             .filter(File::exists)
             .orElseThrow(() -> new IllegalArgumentException(
@@ -414,6 +414,10 @@ public class LocalTomcat implements RemoteDaemon {
           continue;
         }
 
+        eachApp.url = getTomcatUrl(eachApp.applicationPath);
+        eachApp.sessionCount = application.sessionCount;
+        eachApp.status = AppInfo.Status.valueOf(application.status.name());
+
         if(testRunning && eachApp.status == AppInfo.Status.running) {
           try {
             testRunning(eachApp.name, new URL("http://127.0.0.1:" + tomcatPort + eachApp.applicationPath));
@@ -428,10 +432,6 @@ public class LocalTomcat implements RemoteDaemon {
             eachApp.status = AppInfo.Status.stopped;
           }
         }
-
-        eachApp.url = getTomcatUrl(eachApp.applicationPath);
-        eachApp.sessionCount = application.sessionCount;
-        eachApp.status = AppInfo.Status.valueOf(application.status.name());
 
         result.put(eachApp.name, eachApp);
       }

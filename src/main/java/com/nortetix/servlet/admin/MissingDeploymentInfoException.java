@@ -1,0 +1,4 @@
+package com.nortetix.servlet.admin;
+
+public class MissingDeploymentInfoException extends Exception {
+}
