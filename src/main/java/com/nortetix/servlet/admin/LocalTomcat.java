@@ -752,7 +752,11 @@ public class LocalTomcat implements RemoteDaemon {
 
       return true;
     }
-    catch (RemoteException | TomcatStoppedException | ApplicationException e) {
+    catch (ApplicationException e) {
+      // Tomcat answered, if only to refuse credentials that it has yet to load
+      return true;
+    }
+    catch (RemoteException | TomcatStoppedException e) {
       return false;
     }
   }
@@ -871,7 +875,7 @@ public class LocalTomcat implements RemoteDaemon {
       throws IOException
   {
     if(redirectCount == 10) {
-      throw new IllegalStateException(
+      throw new IOException(
           "Too many redirects ("+redirectCount+") for URL "+checkThis
       );
     }

@@ -11,6 +11,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
 import java.util.Set;
 import java.util.jar.JarOutputStream;
@@ -67,6 +68,19 @@ class LocalTomcatTest {
         () -> LocalTomcat.fromTomcatConfigDir(new File(tempDir.toFile(), "none"), "localhost"));
   }
 
+  static File war(String name, boolean withIndex) throws IOException {
+    File war = new File(tempDir.toFile(), name + ".war");
+    try(JarOutputStream jar = new JarOutputStream(Files.newOutputStream(war.toPath()))) {
+      if(withIndex) {
+        jar.putNextEntry(new ZipEntry("index.html"));
+        jar.write("<p>hello</p>".getBytes(StandardCharsets.UTF_8));
+      }
+      jar.putNextEntry(new ZipEntry("WEB-INF/classes/deployment.properties"));
+      jar.write("version=1.2\n".getBytes(StandardCharsets.UTF_8));
+    }
+    return war;
+  }
+
   @Test
   @Order(2)
   void getInfo() throws Exception {
@@ -87,6 +101,17 @@ class LocalTomcatTest {
 
   @Test
   @Order(4)
+  void opensRunningTomcatAndRestartsItToLoadItsNewUser() throws Exception {
+    String pid = read("temp/tomcat9.pid");
+    Files.writeString(tomcatHome.toPath().resolve("conf/tomcat-users.xml"),
+        read("conf/tomcat-users.xml").replaceAll("<user [^>]*username=\"mirrorsync\"[^>]*>", ""));
+    tomcat = LocalTomcat.fromTomcatConfigDir(tomcatHome, "localhost");
+    assertNotEquals(pid, read("temp/tomcat9.pid"));
+    assertTrue(tomcat.isTomcatRunning());
+  }
+
+  @Test
+  @Order(5)
   void setDir360WorksWritesOneSectionAndRestartsTomcat() throws Exception {
     String pid = read("temp/tomcat9.pid");
     tomcat.setDir360Works(new File("/srv/first"));
@@ -101,16 +126,9 @@ class LocalTomcatTest {
   }
 
   @Test
-  @Order(5)
+  @Order(6)
   void installWar() throws Exception {
-    File war = new File(tempDir.toFile(), "hello.war");
-    try(JarOutputStream jar = new JarOutputStream(Files.newOutputStream(war.toPath()))) {
-      jar.putNextEntry(new ZipEntry("index.html"));
-      jar.write("<p>hello</p>".getBytes(StandardCharsets.UTF_8));
-      jar.putNextEntry(new ZipEntry("WEB-INF/classes/deployment.properties"));
-      jar.write("version=1.2\n".getBytes(StandardCharsets.UTF_8));
-    }
-
+    File war = war("hello", true);
     AppInfo app = tomcat.installWar("hello", war.toURI().toURL(), (int) war.length(), Map.of());
     assertEquals(AppInfo.Status.running, app.status);
     assertEquals(new URL("http://localhost:8080/hello/"), app.url);
@@ -121,7 +139,7 @@ class LocalTomcatTest {
   }
 
   @Test
-  @Order(6)
+  @Order(7)
   void getApplicationsListsOnlyDeployedApps() throws Exception {
     for(boolean testRunning : new boolean[]{false, true}) {
       Map<String, AppInfo> apps = tomcat.getApplications(testRunning);
@@ -129,10 +147,19 @@ class LocalTomcatTest {
       assertEquals("/hello", apps.get("hello").applicationPath);
       assertEquals(AppInfo.Status.running, apps.get("hello").status);
     }
+
+    // Tomcat runs this one, but its root answers 404
+    Files.copy(war("quiet", false).toPath(), tomcatHome.toPath().resolve("webapps/quiet.war"),
+        StandardCopyOption.REPLACE_EXISTING);
+    for(int i = 0; i < 30 && !tomcat.getApplications(false).containsKey("quiet"); i++) {
+      Thread.sleep(1000);
+    }
+    assertEquals(AppInfo.Status.stopped, tomcat.getApplications(true).get("quiet").status);
+    tomcat.undeployApplication("quiet", false, Map.of());
   }
 
   @Test
-  @Order(7)
+  @Order(8)
   void stopAndStartApplication() throws Exception {
     assertEquals(AppInfo.Status.stopped, tomcat.stopApplication("hello").status);
     assertEquals(AppInfo.Status.stopped, tomcat.getApplications(true).get("hello").status);
@@ -142,7 +169,7 @@ class LocalTomcatTest {
   }
 
   @Test
-  @Order(8)
+  @Order(9)
   void managerErrorsAreReported() throws Exception {
     ApplicationException e =
         assertThrows(ApplicationException.class, () -> tomcat.startApplication("nothing"));
@@ -154,7 +181,7 @@ class LocalTomcatTest {
   }
 
   @Test
-  @Order(9)
+  @Order(10)
   void undeployApplication() throws Exception {
     assertTrue(tomcat.undeployApplication("hello", false, Map.of()));
     assertFalse(tomcat.getApplications(false).containsKey("hello"));
@@ -163,7 +190,7 @@ class LocalTomcatTest {
   }
 
   @Test
-  @Order(10)
+  @Order(11)
   void stopTomcat() throws Exception {
     tomcat.stopTomcat();
     assertThrows(TomcatStoppedException.class, () -> tomcat.getApplications(false));
