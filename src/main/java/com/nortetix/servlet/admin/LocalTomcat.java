@@ -174,9 +174,9 @@ public class LocalTomcat implements RemoteDaemon {
       Object service = xpath
           .compile("/Server/Service[@name='Catalina']")
           .evaluate(serverConfig, XPathConstants.NODE);
-      int tomcatPort = Integer.parseInt(String.valueOf(xpath
+      int tomcatPort = Integer.parseInt(xpath
           .compile("Connector[@protocol='HTTP/1.1']/@port")
-          .evaluate(service)));
+          .evaluate(service));
 
       Object engine =
           Optional
